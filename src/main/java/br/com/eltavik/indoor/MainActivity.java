@@ -696,7 +696,9 @@ public class MainActivity extends Activity {
       return;
     }
     if (intent != null && intent.getBooleanExtra("maintenanceTimeout", false)) {
-      if (maintenance()) {
+      // The alarm fires after the window has expired, when maintenance() has already ended it, so
+      // the setup screen (player null) is left for the player as well.
+      if (maintenance() || player == null) {
         setMaintenance(false);
         startPlaybackService();
         showPlayer();
