@@ -43,4 +43,18 @@ public class LaunchTest {
             assertEquals("https://tv.player.example", store.getSharedPreferences("invista-config",
                     Context.MODE_PRIVATE).getString("server", ""));
     }
+
+    @Test
+    public void settingsOfTheActivityScopedStoreMoveToBothStores() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
+                .putString("server", "https://old.example").putString("orientation", "vertical").commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        for (Context store : new Context[]{app, app.createDeviceProtectedStorageContext()}) {
+            assertEquals("https://old.example", store.getSharedPreferences("invista-config",
+                    Context.MODE_PRIVATE).getString("server", ""));
+            assertEquals("vertical", store.getSharedPreferences("invista-config",
+                    Context.MODE_PRIVATE).getString("orientation", ""));
+        }
+    }
 }

@@ -136,7 +136,7 @@ public class MainActivityTest {
         press(KeyEvent.KEYCODE_MENU);
         assertNull(player());
         assertTrue(store(app.createDeviceProtectedStorageContext()).getBoolean("maintenance", false));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         long delay = alarm.triggerAtTime - android.os.SystemClock.elapsedRealtime();
         assertTrue(String.valueOf(delay), delay > 120_000 && delay <= 125_000);
         // The alarm fires once the 2 minute window has passed on the wall clock too.
@@ -201,12 +201,12 @@ public class MainActivityTest {
     public void leavingThePlayerSchedulesTheTwoMinuteReturn() {
         launch(null);
         controller.pause().stop();
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         assertEquals(android.os.SystemClock.elapsedRealtime() + 120_000, alarm.triggerAtTime);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         controller.start();
-        assertNull(alarms().getNextScheduledAlarm());
+        assertNull(alarms().peekNextScheduledAlarm());
     }
 
     @Test
