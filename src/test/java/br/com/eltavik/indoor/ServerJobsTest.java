@@ -166,7 +166,7 @@ public class ServerJobsTest {
         assertEquals("installing", settle("downloading"));
         // The download is deleted once the session is committed.
         File download = new File(app.getCacheDir(), "invista-update-" + id + ".apk");
-        for (int i = 0; i < 200 && download.exists(); i++) Thread.sleep(50);
+        waitFor(() -> !download.exists());
         PackageInstaller installer = app.getPackageManager().getPackageInstaller();
         PackageInstaller.SessionInfo session = installer.getAllSessions().get(0);
         assertEquals(app.getPackageName(), session.getAppPackageName());
