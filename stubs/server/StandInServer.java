@@ -27,10 +27,8 @@ public final class StandInServer {
     /** One line per wake poll: the token and what the device reported. */
     public final List<String> wakes = new CopyOnWriteArrayList<>();
     private final HttpServer http;
-    private final Path folder;
 
     public StandInServer(int port, Path folder) throws IOException {
-        this.folder = folder;
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/player", exchange -> send(exchange, folder.resolve("player.html"), "text/html"));
         http.createContext("/media/", exchange -> {

@@ -6,8 +6,10 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.lang.reflect.Method;
+import java.util.function.Predicate;
 
 final class TestViews {
     static <T extends View> T find(Activity activity, Class<T> type) {
@@ -15,13 +17,7 @@ final class TestViews {
     }
 
     static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
+        return type.cast(find(view, type::isInstance));
     }
 
     static View withText(Activity activity, String text) {
@@ -29,11 +25,15 @@ final class TestViews {
     }
 
     static View withText(View view, String text) {
-        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText()))
-            return view;
+        return find(view, candidate -> candidate instanceof TextView && text.contentEquals(((TextView) candidate).getText()));
+    }
+
+    /** The first view, depth first, that matches. */
+    private static View find(View view, Predicate<View> matches) {
+        if (matches.test(view)) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), matches);
                 if (found != null) return found;
             }
         return null;
