@@ -349,7 +349,7 @@ final class CacheBridge {
                 // Sem player remoto, tenta a última cópia salva.
                 try {
                     File copy = playerCopy();
-                    if (copy.isFile() && copy.length() > 1000) {
+                    if (copy.isFile() && copy.length() >= 1000) {
                         Map<String, String> headers = new HashMap<>();
                         headers.put("Cache-Control", "no-store");
                         return new WebResourceResponse("text/html", "UTF-8", 200, "OK", headers,

@@ -98,6 +98,10 @@ public class ServerJobsTest {
         assertNull(client.shouldInterceptRequest(player, new PageRequest(base + "/player")));
         assertFalse(new File(app.getFilesDir(), "player-ultimo.html").exists());
         assertNull(client.shouldInterceptRequest(player, new PageRequest("http://127.0.0.2:" + server.port() + "/player")));
+        Path page = Files.write(folder.getRoot().toPath().resolve("player.html"), new byte[1000]);
+        assertEquals(1000, body(client.shouldInterceptRequest(player, new PageRequest(base + "/player"))).length);
+        Files.delete(page);
+        assertEquals(1000, body(client.shouldInterceptRequest(player, new PageRequest(base + "/player"))).length);
     }
 
     private void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
