@@ -187,15 +187,16 @@ public final class KeepAliveService extends Service {
                 connection.disconnect();
                 return;
             }
-            StringBuilder body = new StringBuilder();
+            java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
             try (java.io.InputStream stream = connection.getInputStream()) {
                 byte[] buffer = new byte[4096];
                 for (int read; (read = stream.read(buffer)) > 0; ) {
-                    body.append(new String(buffer, 0, read, StandardCharsets.UTF_8));
+                    body.write(buffer, 0, read);
                 }
             }
             connection.disconnect();
-            JSONObject command = new JSONObject(body.toString());
+            // Decoded once as a whole, so a character split across two reads stays intact.
+            JSONObject command = new JSONObject(new String(body.toByteArray(), StandardCharsets.UTF_8));
             // Espelha o hash do PIN enviado pelo servidor.
             String pinHash = command.optString("pinHash", "");
             // A missing pinHash stores an empty string, clearing the local copy.

@@ -499,6 +499,8 @@ public class MainActivity extends Activity {
     WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
     player = new WebView(this);
     cache = new CacheBridge(this, baseUrl);
+    // Requests still in flight after a reload keep the cache of their own WebView.
+    final CacheBridge pageCache = cache;
     // Created only when the manifest requests install permission.
     updater = canSelfUpdate() ? new UpdaterBridge(this, baseUrl) : null;
     TextureView nativeVideoView = new TextureView(this);
@@ -508,7 +510,7 @@ public class MainActivity extends Activity {
     player.setWebViewClient(new WebViewClient() {
       @Override
       public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        return cache.intercept(request);
+        return pageCache.intercept(request);
       }
 
       @Override

@@ -260,7 +260,13 @@ final class NativeVideoBridge {
 
     @JavascriptInterface
     public void setPlaybackMuted(boolean muted) {
-        activity.runOnUiThread(() -> setPlaybackMutedInternal(muted));
+        activity.runOnUiThread(() -> {
+            // The player's own volume and the retry's state follow the page too, not only the
+            // system volume.
+            currentMuted = muted;
+            setPlaybackMutedInternal(muted);
+            player.setVolume(muted ? 0f : 1f);
+        });
     }
 
     private void scheduleProgress(long generation) {
@@ -282,9 +288,11 @@ final class NativeVideoBridge {
     }
 
     private void scheduleFirstFrameTimeout(long generation) {
+        // A retry schedules its own timeout, so the one for the earlier attempt stands down.
+        final int attempt = playbackErrorRetries;
         handler.postDelayed(
                 () -> {
-                    if (generation != playGeneration || firstFrame) return;
+                    if (generation != playGeneration || attempt != playbackErrorRetries || firstFrame) return;
                     failOrRetry("VIDEO_FIRST_FRAME_TIMEOUT");
                 },
                 10_000);

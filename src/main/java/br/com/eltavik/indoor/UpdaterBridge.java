@@ -228,6 +228,10 @@ final class UpdaterBridge {
                     }
 
                     session.fsync(output);
+                } catch (Exception writeError) {
+                    // A failed write leaves no staged session behind.
+                    session.abandon();
+                    throw writeError;
                 }
 
                 Intent callback = new Intent(context, UpdateReceiver.class)

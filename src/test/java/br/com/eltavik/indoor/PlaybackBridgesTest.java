@@ -44,14 +44,19 @@ public class PlaybackBridgesTest {
         String id = "0123456789abcdef0123456789abcdef";
         File media = new File(app.getFilesDir(), "saved-media/" + id);
         Files.write(media.toPath(), "not a video container".getBytes());
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 9, 0);
         assertEquals(false, TestViews.js(player, "InvistaNativeVideo", "play", "fedcba9876543210fedcba9876543210", "", true));
         assertEquals(true, TestViews.js(player, "InvistaNativeVideo", "play", id, "", true));
+        // Unmuted by the page after a muted start: the one retry after the first error keeps it.
+        TestViews.js(player, "InvistaNativeVideo", "setPlaybackMuted", false);
         for (int i = 0; i < 100 && shadowOf(player).getLastEvaluatedJavascript() == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
         assertEquals("window.InvistaNativeVideoEvent&&window.InvistaNativeVideoEvent('error','"
                 + "ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED')", shadowOf(player).getLastEvaluatedJavascript());
+        assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
