@@ -71,7 +71,7 @@ public final class KeepAliveService extends Service {
                 .setOngoing(true)
                 .build();
         // A partir da API 29 o serviço em primeiro plano declara o tipo de reprodução de mídia.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             startForeground(NOTIFICATION_ID, notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         else

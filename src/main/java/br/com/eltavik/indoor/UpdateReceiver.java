@@ -29,7 +29,7 @@ public class UpdateReceiver extends BroadcastReceiver {
 
         // Android needs the user to confirm, and the extra carries the system confirmation screen.
         if (code == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            Intent confirmation = Build.VERSION.SDK_INT >= 33
+            Intent confirmation = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
                 : intent.getParcelableExtra(Intent.EXTRA_INTENT);
 

@@ -91,7 +91,7 @@ final class UpdaterBridge {
 
         // The settings screen opens only once per id. Later calls keep returning
         // "permission_required" without reopening it.
-        if (Build.VERSION.SDK_INT >= 26 && !context.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !context.getPackageManager().canRequestPackageInstalls()) {
             if (!id.equals(currentId) || !currentStatus.equals("permission_required")) {
                 state(id, "permission_required", "Autorize instalar apps desconhecidos para INVISTA TV TESTE e volte ao app");
                 // JavaScript interface calls arrive off the UI thread, so the activity is started
@@ -208,7 +208,7 @@ final class UpdaterBridge {
             params.setAppPackageName(context.getPackageName());
             params.setSize(size);
 
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Forces the confirmation step, which UpdateReceiver opens on
                 // STATUS_PENDING_USER_ACTION.
                 params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
@@ -239,7 +239,7 @@ final class UpdaterBridge {
                     .putExtra("commandId", id);
                 // The installer must be able to add its status extras, so the intent is mutable on
                 // 31+.
-                int flags = Build.VERSION.SDK_INT >= 31
+                int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
                     : PendingIntent.FLAG_UPDATE_CURRENT;
                 // Uses the same request code per id, so FLAG_UPDATE_CURRENT replaces the extras of
