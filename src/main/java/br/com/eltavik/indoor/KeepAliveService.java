@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -137,7 +138,7 @@ public final class KeepAliveService extends Service {
     }
 
     private void scheduleReopen(long delayMs) {
-        android.content.SharedPreferences prefs = getSharedPreferences(
+        SharedPreferences prefs = getSharedPreferences(
                 "invista-config", MODE_PRIVATE);
         if (prefs.getBoolean("maintenance", false)) return;
         // Depois do desemparelhamento da loja o player não é reaberto.
@@ -168,7 +169,7 @@ public final class KeepAliveService extends Service {
 
     private void checkServer() {
         try {
-            android.content.SharedPreferences prefs = getSharedPreferences(
+            SharedPreferences prefs = getSharedPreferences(
                     "invista-config", MODE_PRIVATE);
             String server = prefs.getString("server", "");
             String token = prefs.getString("deviceToken", "");
@@ -187,8 +188,8 @@ public final class KeepAliveService extends Service {
                 connection.disconnect();
                 return;
             }
-            java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
-            try (java.io.InputStream stream = connection.getInputStream()) {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            try (InputStream stream = connection.getInputStream()) {
                 byte[] buffer = new byte[4096];
                 for (int read; (read = stream.read(buffer)) > 0; ) {
                     body.write(buffer, 0, read);
@@ -251,8 +252,7 @@ public final class KeepAliveService extends Service {
         try { unregisterReceiver(hdmiReceiver); } catch (Exception ignored) { }
         // shutdownNow interrupts a check in flight. The field is cleared so a later start creates
         // a fresh executor.
-        ScheduledExecutorService w = watchdog;
-        if (w != null) w.shutdownNow();
+        if (watchdog != null) watchdog.shutdownNow();
         watchdog = null;
         super.onDestroy();
     }

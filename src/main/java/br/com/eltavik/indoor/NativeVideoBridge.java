@@ -376,7 +376,7 @@ final class NativeVideoBridge {
     // Memória PSS do processo, em KB.
     @JavascriptInterface
     public long processPssKb() {
-        return android.os.Debug.getPss();
+        return Debug.getPss();
     }
 
     // Pede à Activity que recrie o player para liberar memória.
