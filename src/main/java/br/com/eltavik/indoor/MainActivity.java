@@ -338,7 +338,7 @@ public class MainActivity extends Activity {
     // If maintenance is already running and was not unlocked by PIN, the current window and its
     // deadline are kept. Any other case starts a new window, which is 30 minutes after a correct
     // PIN and 2 minutes otherwise.
-    if (!unlockedByPin && maintenance()) ; else setMaintenance(true);
+    if (unlockedByPin || !maintenance()) setMaintenance(true);
     // Leaves player null, so MENU and BACK act in setup mode.
     disposePlayer();
     LinearLayout column = new LinearLayout(this);
